@@ -43,7 +43,7 @@ public class MazeCanvas extends FullCanvas {
   int sideSway = 0;
   int[] columnDepth;
   Actor player;
-  int pendingKeys = 0;
+  volatile int pendingKeys = 0;
   int hitDistance;
   int frameCounter = 0;
   int[] sineValues;

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Shooter extends MIDlet implements Runnable {
-    GameScreen screen;
+    MazeCanvas screen;
     Thread thread;
 
     public void startApp() {
-        screen = new GameScreen();
+        screen = new MazeCanvas();
         thread = new Thread(this);
         thread.start();
     }

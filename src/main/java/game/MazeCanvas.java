@@ -1658,7 +1658,7 @@ public class MazeCanvas extends FullCanvas {
               if (texColumn < 32) {
                 distance += deltaDistX >> 1;
                 searching = 0;
-                texColumn = (texColumn & 31) - 31;
+                texColumn = (texColumn & 31) - 32;
                 if (wideY != 0 && screenCol + 1 < screenWidth) {
                   doubleColumn = 1;
                   col++;

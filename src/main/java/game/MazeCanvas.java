@@ -2759,7 +2759,7 @@ public class MazeCanvas extends FullCanvas {
               if (health > 50) {
                 int spread = fullCircle >> 3;
                 for (int piece = 0; piece < 8; piece++) {
-                  int dir = angle + spread + eighthCircle;
+                  int dir = angle + spread * piece + eighthCircle;
                   if (dir >= fullCircle) {
                     dir -= fullCircle;
                   }

@@ -1212,6 +1212,7 @@ public class MazeCanvas extends FullCanvas {
           showScreen(1083);
           showScreen(1198);
           showScreen(1284);
+          level = 0;
           state = STATE_MENU;
           continue;
       }

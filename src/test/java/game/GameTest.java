@@ -420,6 +420,15 @@ public class GameTest {
         return all;
     }
 
+    /** Left soft key from play to the menu, then a key that goes back to play; frozen there. */
+    void pauseThenPress(int key) {
+        phone.release();
+        phone.press(LEFT_SOFT, () -> game.state == game.STATE_LIST);
+        waitFor(() -> highlighted() == 0);
+        phone.press(key, () -> game.state == game.STATE_PLAY);
+        phone.freeze();
+    }
+
     @Test
     public void zeroSavesAndContinueRestoresTheGame() throws Exception {
         calmStart();
@@ -437,11 +446,7 @@ public class GameTest {
         game.player.health = 5;
         game.player.x += 3000;
         phone.find(2).health = 99;
-        phone.release();
-        phone.press(LEFT_SOFT, () -> game.state == game.STATE_LIST);
-        waitFor(() -> highlighted() == 0);
-        phone.press(FIRE, () -> game.state == game.STATE_PLAY);
-        phone.freeze();
+        pauseThenPress(FIRE);
         assertEquals(saved, snapshot());
         assertTrue(seenWalls(true));
     }
@@ -451,11 +456,7 @@ public class GameTest {
         calmStart();
         phone.step();
         String before = snapshot();
-        phone.release();
-        phone.press(LEFT_SOFT, () -> game.state == game.STATE_LIST);
-        waitFor(() -> highlighted() == 0);
-        phone.press(RIGHT_SOFT, () -> game.state == game.STATE_PLAY);
-        phone.freeze();
+        pauseThenPress(RIGHT_SOFT);
         assertEquals(before, snapshot());
     }
 

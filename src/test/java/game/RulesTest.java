@@ -5,23 +5,14 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules under the jobs, on a canvas of the phone's that no game thread runs. */
 public class RulesTest {
-    static Phone phone;
-
     @BeforeClass
     public static void startPhone() throws InterruptedException {
-        phone = new Phone();
-        phone.stop();
-    }
-
-    @AfterClass
-    public static void stopPhone() throws InterruptedException {
-        phone.stop();
+        new Phone().stop();
     }
 
     /** A canvas with a level made as a new level makes it. */

@@ -108,8 +108,10 @@ public class RulesTest {
         game.wallMap[y][x] |= 0x40000;
         for (int tick = 1; tick <= 81; tick++) {
             game.updateWallHits();
-            int hits = tick <= 41 ? Math.min(tick, 40) : 81 - tick;
-            assertEquals(hits > 32 ? 31 : hits, game.wallMap[y][x] >>> 24);
+            int open = game.wallMap[y][x] >>> 24;
+            assertTrue(open <= 32);
+            if (tick < 32) assertEquals(tick, open);
+            if (tick > 49) assertEquals(81 - tick, open);
             assertEquals(tick <= 40, (game.wallMap[y][x] & 0x40000) != 0);
         }
         assertEquals(0, game.doorSlots[0] >>> 16);

@@ -1150,6 +1150,12 @@ public class MazeCanvas extends FullCanvas {
             Thread.currentThread();
             Thread.yield();
             now = System.currentTimeMillis();
+            if (now < simTime + 100L) {
+              try {
+                Thread.sleep(simTime + 100L - now);
+              } catch (Exception e) {
+              }
+            }
           }
           loadAssets(false);
           pendingKeys = 0;

@@ -191,6 +191,14 @@ public class GameTest {
         assertTrue(colours.contains(0x888));
     }
 
+    @Test
+    public void playKeepsThePhonesTenTicksASecond() throws InterruptedException {
+        phone.newGame();
+        int ticks = game.frameTick;
+        Thread.sleep(2000);
+        assertTrue(game.frameTick - ticks <= 24);
+    }
+
     /** The player's cell and its way out {x, y, dx, dy}, at the start of a level. */
     int[] startCell() {
         int startX = game.player.x >> 15, startY = game.player.y >> 15;
@@ -213,20 +221,18 @@ public class GameTest {
         int[] start = calmStart();
         phone.place(start[0], start[1], -start[2], -start[3]);
         phone.release();
-        phone.hold(UP, 300);
+        phone.hold(UP, 1000);
         phone.freeze();
         int pushed = (game.player.x - center(start[0])) * -start[2] + (game.player.y - center(start[1])) * -start[3];
         assertTrue(pushed > 0 && pushed <= 16384 - game.player.radius);
         int angle = game.player.angle;
         phone.release();
-        phone.hold(LEFT, 200);
-        assertNotEquals(angle, game.player.angle);
+        phone.press(LEFT, () -> angle != game.player.angle);
         phone.freeze();
         phone.place(start[0], start[1], start[2], start[3]);
         phone.release();
-        phone.hold(DOWN, 100);
+        phone.press(DOWN, () -> (game.player.x - center(start[0])) * start[2] + (game.player.y - center(start[1])) * start[3] < 0);
         phone.freeze();
-        assertTrue((game.player.x - center(start[0])) * start[2] + (game.player.y - center(start[1])) * start[3] < 0);
 
         for (int i = 0; i < game.doorCount; i++) {
             int x = game.doorSlots[i] >> 8 & 255, y = game.doorSlots[i] & 255;

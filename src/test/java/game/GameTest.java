@@ -169,10 +169,7 @@ public class GameTest {
         calmStart();
         phone.step();
         assertEquals(1, game.level);
-        for (int i = 0; i < 32; i++) {
-            assertTrue(game.wallMap[0][i] != 0 && game.wallMap[31][i] != 0);
-            assertTrue(game.wallMap[i][0] != 0 && game.wallMap[i][31] != 0);
-        }
+        RulesTest.assertWalledIn(game);
         assertEquals(0, game.wallMap[game.player.y >> 15][game.player.x >> 15]);
         assertEquals(1, count(6));
         assertEquals(1, count(8));

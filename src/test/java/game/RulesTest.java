@@ -26,14 +26,19 @@ public class RulesTest {
         return game;
     }
 
+    /** Every cell on the level's edge is a wall. */
+    static void assertWalledIn(MazeCanvas game) {
+        for (int i = 0; i < 32; i++) {
+            assertTrue(game.wallMap[0][i] != 0 && game.wallMap[31][i] != 0);
+            assertTrue(game.wallMap[i][0] != 0 && game.wallMap[i][31] != 0);
+        }
+    }
+
     @Test
     public void everyLevelIsClosedStartsInAnOpenCellAndHasItsLiftOrBoss() {
         for (int level = 1; level <= 6; level++) {
             MazeCanvas game = level(level);
-            for (int i = 0; i < 32; i++) {
-                assertTrue(game.wallMap[0][i] != 0 && game.wallMap[31][i] != 0);
-                assertTrue(game.wallMap[i][0] != 0 && game.wallMap[i][31] != 0);
-            }
+            assertWalledIn(game);
             int lifts = 0, bosses = 0;
             for (int i = 0; i < game.actorCount; i++) {
                 MazeCanvas.Actor actor = game.actors[i];

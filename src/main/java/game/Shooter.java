@@ -8,6 +8,7 @@ public class Shooter extends MIDlet implements Runnable {
     Thread thread;
 
     public void startApp() {
+        if (screen != null) return;
         screen = new MazeCanvas();
         thread = new Thread(this);
         thread.start();

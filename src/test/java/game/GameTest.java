@@ -12,6 +12,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Each job of the game, played through the real MIDlet in MicroEmulator. */
 public class GameTest {
@@ -59,8 +61,14 @@ public class GameTest {
     }
 
     @Test
-    public void startShowsTheIntroAndAKeyBringsTheMenu() {
+    public void startShowsTheIntroAndAKeyBringsTheMenu() throws Exception {
         waitFor(() -> pixel(game.halfWidth, game.halfHeight) == 0x226);
+        Thread thread = phone.shooter.thread;
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.shooter);
+        access.pauseApp();
+        access.startApp();
+        assertSame(game, phone.shooter.screen);
+        assertSame(thread, phone.shooter.thread);
         toMenu();
         assertTrue(phone.whitePixels(game.menuBuffer) > 100);
     }

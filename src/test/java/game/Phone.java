@@ -29,6 +29,7 @@ class Phone {
 
     /** Ends the game thread, wherever it waits. */
     void stop() throws InterruptedException {
+        MazeCanvas game = shooter.screen; // the canvas that the MIDlet's thread runs
         release();
         game.quit();
         while (shooter.thread.isAlive()) {

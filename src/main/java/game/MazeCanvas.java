@@ -725,7 +725,7 @@ public class MazeCanvas extends FullCanvas {
         if (hits > 0) hits--;
       }
       int open = hits;
-      if (open > 32) open = 31;
+      if (open > 31) open = 31;
       wallMap[y][x] &= 0xffffff;
       /* store opening amount in the top byte */
       wallMap[y][x] |= open << 24;

@@ -1103,9 +1103,9 @@ public class MazeCanvas extends FullCanvas {
               }
               if ((pendingKeys & 4096) != 0) {
                 pendingKeys = 0;
-                saveGame(true);
+                boolean saved = saveGame(true);
                 messageTime = System.currentTimeMillis();
-                message = "Game saved";
+                message = saved ? "Game saved" : "Save failed";
               }
               player.inputBits = pendingKeys;
               updateWallHits();
@@ -2082,8 +2082,8 @@ public class MazeCanvas extends FullCanvas {
     return true;
   }
 
-  public void saveGame(boolean toStore) {
-    saveBytes = new byte[6000];
+  public boolean saveGame(boolean toStore) {
+    saveBytes = new byte[9265]; // the map, 21 doors and 80 armed actors
     System.gc();
     saveOffset = 0;
     writeInt(level);
@@ -2145,10 +2145,13 @@ public class MazeCanvas extends FullCanvas {
         else store.setRecord(2, saveBytes, 0, saveOffset);
         store.closeRecordStore();
       } catch (Exception e) {
+        saveBytes = null;
+        return false;
       }
       saveBytes = null;
       hasSave = true;
     }
+    return true;
   }
 
   class Actor {

@@ -1155,6 +1155,7 @@ public class MazeCanvas extends FullCanvas {
                 Thread.sleep(simTime + 100L - now);
               } catch (Exception e) {
               }
+              now = simTime + 100L;
             }
           }
           loadAssets(false);

@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -77,7 +78,7 @@ class Phone {
         final CountDownLatch frozen = new CountDownLatch(1);
         final CountDownLatch wait = go = new CountDownLatch(1);
         Display.getDisplay(shooter).callSerially(() -> {
-            while (shooter.thread.getState() != Thread.State.WAITING) Thread.yield();
+            while (shooter.thread.getState() != Thread.State.WAITING || !paintWaiting()) Thread.yield();
             frozen.countDown();
             try {
                 wait.await();
@@ -87,6 +88,20 @@ class Phone {
         try {
             assertTrue("game not frozen", frozen.await(10, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
+        }
+    }
+
+    /** A paint is queued behind the caller, so a game thread waiting in serviceRepaints waits for it. */
+    private boolean paintWaiting() {
+        try {
+            Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+            dispatcher.setAccessible(true);
+            Object events = dispatcher.get(Display.getDisplay(shooter));
+            Field paint = events.getClass().getDeclaredField("scheduledPaintEvent");
+            paint.setAccessible(true);
+            return paint.get(events) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -112,7 +112,6 @@ public class MazeCanvas extends FullCanvas {
   public static final int[] levelTable = {186646528, 270532684, 119537916, 304087348, 438305336, 438305816, 455083624, 18876296, 119539600, 203425720, 119539784, 203425908, 18876652, 169871600, 169871684, 270535056, 102763148, 253758144, 421530440, 488639624, 270536020, 505417412, 522195304, 522196068, 538974076, 505420432, 505421132, 522199112, 538977196, 287319492, 287319824, 203434072, 253765984, 287320728, 287321068, 253766980, 169881208, 253767512, 287322256, 287322600, 404763368, 253768620, 270546152, 270546456, 253769540, 253769844, 253770180, 270547700, 320879660, 287325564, 253771440, 236994560, 203440400, 253772320, 304104260, 304104480};
 
   void runMenu() {
-    int spare = 36;
     int rowOffset = 0;
     int fullRowMax = 5;
     int shortRowMax = 4;
@@ -153,9 +152,6 @@ public class MazeCanvas extends FullCanvas {
         graphics.drawRect(boxX + 1, boxY + 1, boxWidth - 2, 56);
         graphics.setColor(16777215);
         directGraphics.getPixels(menuBuffer, 0, screenWidth, 0, bitmapY, screenWidth, screenHeight - 1, 444);
-        Object spare1 = null;
-        Object spare2 = null;
-        Object spare3 = null;
         System.gc();
         int textX = screenWidth - boxWidth >> 1;
         int textY = screenHeight - 58 >> 1;
@@ -392,7 +388,7 @@ public class MazeCanvas extends FullCanvas {
   void drawScaledBitmap(int x0, int y0, int x1, int y1, int x2, int y2, int sx, int sy, int idx) {
     long info = packedTablesLong[idx];
     int srcStride = (int) (info >>> 48);
-    int offset = (int) (info & ~0);
+    int offset = (int) info;
     int stepX = (sx - x1 << 10) / (x2 - x0);
     int stepY = (y1 - sy << 10) / (y2 - y0);
     int highBitsBase = offset + (spriteData[offset] >> 3) + 33 << 4;
@@ -420,8 +416,7 @@ public class MazeCanvas extends FullCanvas {
   void drawText(int textOffset, short[] dst, int x, int y) {
     long l = packedTablesLong[4];
     int stride = (int) (l >>> 48 & 0xffff); // texture width
-    int height = (int) (l >>> 32 & 0xffff); // texture height
-    int offset = (int) (l & ~0); // offset
+    int offset = (int) l; // offset
     int charPos = 0;
     int column = 0;
     while (true) {
@@ -467,24 +462,24 @@ public class MazeCanvas extends FullCanvas {
       RecordStore store = RecordStore.openRecordStore("mazedata", true);
       byte[] settings = new byte[4];
       if (soundOn) {
-        settings[0] = (byte) 1;
+        settings[0] = 1;
       } else {
-        settings[0] = (byte) 0;
+        settings[0] = 0;
       }
       if (texturedFloor) {
-        settings[1] = (byte) 1;
+        settings[1] = 1;
       } else {
-        settings[1] = (byte) 0;
+        settings[1] = 0;
       }
       if (vibrateOn) {
-        settings[2] = (byte) 1;
+        settings[2] = 1;
       } else {
-        settings[2] = (byte) 0;
+        settings[2] = 0;
       }
       if (flashOn) {
-        settings[3] = (byte) 1;
+        settings[3] = 1;
       } else {
-        settings[3] = (byte) 0;
+        settings[3] = 0;
       }
       if (store.getNumRecords() > 0) {
         store.setRecord(1, settings, 0, 4);
@@ -606,7 +601,6 @@ public class MazeCanvas extends FullCanvas {
       int southWest = wallMap[cy + 1][cx - 1];
       int west = wallMap[cy][cx - 1];
       int east = wallMap[cy][cx + 1];
-      int center = wallMap[cy][cx];
       if (first != 0) {
         wallMap[cy][cx] = 0;
         first = 0;
@@ -782,8 +776,6 @@ public class MazeCanvas extends FullCanvas {
 
   void spawnActors(int kind, int count) {
     int seed = 2;
-    int unusedA = 0;
-    int unusedB = 0;
     int sideAX = 0;
     int sideAY = 0;
     int sideBX = 0;
@@ -946,9 +938,9 @@ public class MazeCanvas extends FullCanvas {
       }
       InputStream stream;
       if (state == STATE_PLAY) {
-        stream = ((Object) this).getClass().getResourceAsStream("/game/spr.0");
+        stream = getClass().getResourceAsStream("/game/spr.0");
       } else {
-        stream = ((Object) this).getClass().getResourceAsStream("/game/spr.1");
+        stream = getClass().getResourceAsStream("/game/spr.1");
       }
       System.gc();
       byte[] buf4 = new byte[4];
@@ -1081,7 +1073,6 @@ public class MazeCanvas extends FullCanvas {
     savedBuffer = frameBuffer;
     while (true) {
       if (quitRequested) return;
-      System.currentTimeMillis();
       switch (state) {
         case STATE_PLAY: {
           pendingKeys = 0;
@@ -1147,7 +1138,6 @@ public class MazeCanvas extends FullCanvas {
             }
             repaint();
             serviceRepaints();
-            Thread.currentThread();
             Thread.yield();
             now = System.currentTimeMillis();
             if (now < simTime + 100L) {
@@ -1228,17 +1218,16 @@ public class MazeCanvas extends FullCanvas {
 
   void drawSkyBackground() {
     long l = packedTablesLong[frameCounter /* background image index */];
-    drawScaledBitmap(0, 0, 0, 0, screenWidth, screenHeight, (int) (l >>> 48) & 255, (int) (l >>> 32) & 255, (int) frameCounter);
+    drawScaledBitmap(0, 0, 0, 0, screenWidth, screenHeight, (int) (l >>> 48) & 255, (int) (l >>> 32) & 255, frameCounter);
   }
 
   void drawBitmapAt(int x, int y, int idx) {
     long l = packedTablesKeys[idx];
     int width = (int) (l >>> 48) & 255 /* width */;
     int height = (int) (l >>> 32) & 255 /* height */;
-    int offset = (int) (l & ~0) /* offset */;
+    int offset = (int) l /* offset */;
     /* offset at pixel and center at X */
     int dst = x - (width >> 1) + (y - 1) * screenWidth;
-    int unusedStride = screenWidth + width + width;
     int paletteBase = offset /* texture start offset */;
     int nibblePos = offset + 8 << 3;
     for (int row = 0; row < height; row++) {
@@ -1446,14 +1435,14 @@ public class MazeCanvas extends FullCanvas {
     if (state == STATE_PLAY && frameTick > 1) {
       int barWidth = (int) (packedTablesKeys[12] >>> 48) & 255;
       graphics.setColor(0);
-      graphics.drawString(new StringBuffer().append("").append(player.health).toString(), 3 + barWidth, screenHeight - 1 + offsetY, 36);
+      graphics.drawString("" + player.health, 3 + barWidth, screenHeight - 1 + offsetY, 36);
       graphics.setColor(16777215);
-      graphics.drawString(new StringBuffer().append("").append(player.health).toString(), 4 + barWidth, screenHeight - 2 + offsetY, 36);
+      graphics.drawString("" + player.health, 4 + barWidth, screenHeight - 2 + offsetY, 36);
       if ((player.stats[0] & 1) != 0) {
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("").append(player.stats[4] /* ammo */).toString(), screenWidth - 18, screenHeight - 1 + offsetY, 36);
+        graphics.drawString("" + player.stats[4] /* ammo */, screenWidth - 18, screenHeight - 1 + offsetY, 36);
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("").append(player.stats[4] /* ammo */).toString(), screenWidth - 19, screenHeight - 2 + offsetY, 36);
+        graphics.drawString("" + player.stats[4] /* ammo */, screenWidth - 19, screenHeight - 2 + offsetY, 36);
       }
       if (messageTime > System.currentTimeMillis() - 3000L) {
         graphics.setColor(0);
@@ -1464,7 +1453,7 @@ public class MazeCanvas extends FullCanvas {
     }
     graphics.setColor(16777215);
     if (state == STATE_NEWLEVEL) {
-      graphics.drawString(new StringBuffer().append("Level ").append(level).toString(), halfWidth, screenHeight - 24 + offsetY, 17);
+      graphics.drawString("Level " + level, halfWidth, screenHeight - 24 + offsetY, 17);
     }
     if (screenWidth > 96 && (state == STATE_MENU || state == STATE_TITLE || state == STATE_LIST)) {
       graphics.drawString("Choose", 4, getHeight() - 4, 36);
@@ -1495,7 +1484,6 @@ public class MazeCanvas extends FullCanvas {
     int texColumn = 1;
     int distance = 1; /* depth */
     int doubleColumn = 0;
-    int unusedFlag = 0;
     int halfCols = screenWidth >> 1;
     int wideX;
     int wideY;
@@ -1558,7 +1546,6 @@ public class MazeCanvas extends FullCanvas {
         hitX = playerX - (firstDistY * sinV >> 10);
         stepX = -stepDistY * sinV >> 10;
         dirY = -1;
-        int unusedZero = 0;
         stepDistX = 33554431 / sinV;
         firstDistX = (stepDistX >> 8) * fracX >> 7;
         hitY = playerY - (firstDistX * cosV >> 10);
@@ -1573,7 +1560,6 @@ public class MazeCanvas extends FullCanvas {
         hitX = playerX + (firstDistY * cosV >> 10);
         stepX = stepDistY * cosV >> 10;
         dirY = -1;
-        int unusedZero = 0;
         stepDistX = 33554431 / cosV;
         firstDistX = (stepDistX >> 8) * (32767 - fracX) >> 7;
         hitY = playerY - (firstDistX * sinV >> 10);
@@ -1734,17 +1720,13 @@ public class MazeCanvas extends FullCanvas {
 
   void drawSprites(int count) {
     int projScale = 10922 * screenWidth;
-    int unusedA = 0;
-    int unusedB = 0;
     player.target = null;
     int sinA = sinTable(fullCircle - 1 - playerAngle);
     int cosA = cosTable(fullCircle - 1 - playerAngle);
     int pos = 0;
-    int firstDepth = sortedOrder[pos];
     int centerX = this.halfWidth;
     int centerY = this.halfHeight;
     int stride = screenWidth;
-    int height = screenHeight;
     int width = screenWidth;
     while (pos >> 1 < actorCount) {
       Actor actor = actors[sortedOrder[pos + 1]];
@@ -2089,8 +2071,8 @@ public class MazeCanvas extends FullCanvas {
     saveOffset = 0;
     writeInt(level);
     writeInt(actorCount);
-    if (hasMap) saveBytes[saveOffset] = (byte) 1;
-    else saveBytes[saveOffset] = (byte) 0;
+    if (hasMap) saveBytes[saveOffset] = 1;
+    else saveBytes[saveOffset] = 0;
     saveOffset++;
     for (int i = 0; i < 32; i++) {
       int seenBits = 0;
@@ -2810,7 +2792,6 @@ public class MazeCanvas extends FullCanvas {
             }
             return;
           }
-          int unusedValue = 0;
           int facing = 0;
           int cosF = 0;
           int sinF = 0;

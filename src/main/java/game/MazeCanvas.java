@@ -34,7 +34,7 @@ public class MazeCanvas extends FullCanvas {
   short[] menuBuffer;
   short[] savedBuffer;
   int[][] wallMap = new int[32][32];
-  final int WALL_FLAG = 65536;
+  final int WALL_SEEN = 65536;
   final int WALL_DOOR = 131072;
   final int WALL_SECRET = 524288;
   int playerX = 100000;
@@ -696,9 +696,9 @@ public class MazeCanvas extends FullCanvas {
       int west = wallMap[cy][cx - 1];
       int east = wallMap[cy][cx + 1];
       int center = wallMap[cy][cx];
-      if ((center | east | west) == 0 && south != 0 && (south & 131072) == 0 && north != 0 && (north & 131072) == 0 || (center | south | north) == 0 && east != 0 && (east & 131072) == 0 && west != 0 && (west & 131072) == 0) {
+      if ((center | east | west) == 0 && south != 0 && (south & WALL_DOOR) == 0 && north != 0 && (north & WALL_DOOR) == 0 || (center | south | north) == 0 && east != 0 && (east & WALL_DOOR) == 0 && west != 0 && (west & WALL_DOOR) == 0) {
         /* door between two walls */
-        wallMap[cy][cx] = doorType | 131072;
+        wallMap[cy][cx] = doorType | WALL_DOOR;
         doorSlots[doorCount] = cx << 8 | cy;
         doorCount++;
       }
@@ -1267,15 +1267,15 @@ public class MazeCanvas extends FullCanvas {
         int py = halfHeight - originY + (row << 2);
         if (px <= 8 || py <= 8 || py >= screenHeight - 8 || px >= screenWidth - 8) continue;
         if (wallMap[row][col] != 0 && hasMap) {
-          if ((wallMap[row][col] & 131072) != 0) {
+          if ((wallMap[row][col] & WALL_DOOR) != 0) {
             fillBlock(px, py, (short) 170);
           } else {
             fillBlock(px, py, (short) 2730);
           }
         }
         /* cells already seen */
-        if ((wallMap[row][col] & WALL_FLAG) != 0) {
-          if ((wallMap[row][col] & 131072) != 0) {
+        if ((wallMap[row][col] & WALL_SEEN) != 0) {
+          if ((wallMap[row][col] & WALL_DOOR) != 0) {
             if ((wallMap[row][col] & 255) == 7) {
               fillBlock(px, py, (short) 15);
             } else {
@@ -1585,13 +1585,13 @@ public class MazeCanvas extends FullCanvas {
           cell = wallMap[mapY][cellX];
           if (cell != 0) {
             /* mark as visible */
-            wallMap[mapY][cellX] |= 65536;
+            wallMap[mapY][cellX] |= WALL_SEEN;
             distance = distY;
             int prevCell = wallMap[mapY - dirY][cellX];
-            if ((prevCell & 131072) != 0) cell = prevCell + 1 & 65535;
+            if ((prevCell & WALL_DOOR) != 0) cell = prevCell + 1 & 65535;
             /* texture column */
             int hitPos = hitX >> 10;
-            if ((cell & 131072) == 0) {
+            if ((cell & WALL_DOOR) == 0) {
               texColumn = (hitPos & 31) - 32;
               searching = 0;
               if (wideX != 0 && screenCol + 1 < screenWidth) {
@@ -1632,12 +1632,12 @@ public class MazeCanvas extends FullCanvas {
           int cellY = hitY >> 15;
           cell = wallMap[cellY][mapX];
           if (cell != 0) {
-            wallMap[cellY][mapX] |= 65536;
+            wallMap[cellY][mapX] |= WALL_SEEN;
             distance = distX;
             int prevCell = wallMap[cellY][mapX - dirX];
-            if ((prevCell & 131072) != 0) cell = prevCell + 1 & 65535;
+            if ((prevCell & WALL_DOOR) != 0) cell = prevCell + 1 & 65535;
             int hitPos = hitY >> 10;
-            if ((cell & 131072) == 0) {
+            if ((cell & WALL_DOOR) == 0) {
               texColumn = (hitPos & 31) - 32;
               searching = 0;
               if (wideY != 0 && screenCol + 1 < screenWidth) {
@@ -2011,7 +2011,7 @@ public class MazeCanvas extends FullCanvas {
     for (int i = 0; i < 32; i++) {
       int seenBits = readInt();
       for (int i1 = 0; i1 < 32; i1++)
-        if ((seenBits & 1 << i1) != 0) wallMap[i1][i] |= 65536;
+        if ((seenBits & 1 << i1) != 0) wallMap[i1][i] |= WALL_SEEN;
     }
     doorCount = readInt();
     for (int i = 0; i < doorCount; i++)
@@ -2077,7 +2077,7 @@ public class MazeCanvas extends FullCanvas {
     for (int i = 0; i < 32; i++) {
       int seenBits = 0;
       for (int i2 = 0; i2 < 32; i2++)
-        if ((wallMap[i2][i] & 65536) != 0) seenBits |= 1 << i2;
+        if ((wallMap[i2][i] & WALL_SEEN) != 0) seenBits |= 1 << i2;
       writeInt(seenBits);
     }
     writeInt(doorCount);
@@ -2417,7 +2417,7 @@ public class MazeCanvas extends FullCanvas {
           int corners = cornerA | cornerB | cornerC | cornerD;
           int movedX = newX;
           if (corners != 0) {
-            int doorMask = 655360;
+            int doorMask = WALL_DOOR | WALL_SECRET;
             if ((corners & doorMask) != 0) {
               if ((cornerA & doorMask) != 0) {
                 wallMap[this.y + radius >> 15][newX + radius >> 15] |= 0x40000;
@@ -2439,7 +2439,7 @@ public class MazeCanvas extends FullCanvas {
               } else if (cornerD != 0) {
                 blocked = 1;
               }
-              if ((corners & 0x80000) == 0 && corners >> 24 < 24) {
+              if ((corners & WALL_SECRET) == 0 && corners >> 24 < 24) {
                 blocked = 1;
                 doorBlocked = 1;
               }
@@ -2459,7 +2459,7 @@ public class MazeCanvas extends FullCanvas {
           int edges = edgeA | edgeB | edgeC | edgeD;
           int movedY = newY;
           if (edges != 0) {
-            int doorMask = 655360;
+            int doorMask = WALL_DOOR | WALL_SECRET;
             if ((edges & doorMask) != 0) {
               if ((edgeA & doorMask) != 0) {
                 wallMap[newY + radius >> 15][movedX + radius >> 15] |= 0x40000;
@@ -2481,7 +2481,7 @@ public class MazeCanvas extends FullCanvas {
               } else if (edgeD != 0) {
                 blocked = 1;
               }
-              if ((edges & 0x80000) == 0 && edges >> 24 < 24) {
+              if ((edges & WALL_SECRET) == 0 && edges >> 24 < 24) {
                 blocked = 1;
                 doorBlocked = 1;
               }
@@ -2838,7 +2838,7 @@ public class MazeCanvas extends FullCanvas {
                 visible = 1;
                 for (int step = 0; step < steps; step++) {
                   int cell = wallMap[rayY >> 15][rayX >> 15];
-                  if (cell != 0 && ((cell & 0x20000) == 0 || (cell & ~0xffffff) < 16)) {
+                  if (cell != 0 && ((cell & WALL_DOOR) == 0 || (cell & ~0xffffff) < 16)) {
                     visible = 0;
                     break;
                   }

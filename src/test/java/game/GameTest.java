@@ -424,8 +424,8 @@ public class GameTest {
         boolean all = true;
         for (int[] row : game.wallMap) {
             for (int x = 0; x < 32; x++) {
-                all &= row[x] == 0 || (row[x] & game.WALL_FLAG) != 0;
-                if (row[x] != 0) row[x] = mark ? row[x] | game.WALL_FLAG : row[x] & ~game.WALL_FLAG;
+                all &= row[x] == 0 || (row[x] & game.WALL_SEEN) != 0;
+                if (row[x] != 0) row[x] = mark ? row[x] | game.WALL_SEEN : row[x] & ~game.WALL_SEEN;
             }
         }
         return all;

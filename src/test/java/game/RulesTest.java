@@ -91,7 +91,7 @@ public class RulesTest {
         game.player.stats = game.player.weaponStats[2];
         game.player.weaponStats[2][4] = 77;
         game.hasMap = true;
-        game.wallMap[5][7] |= game.WALL_FLAG;
+        game.wallMap[5][7] |= game.WALL_SEEN;
         game.doorSlots[0] |= 23 << 16;
         String saved = actors(game);
         int[] doors = game.doorSlots.clone();
@@ -100,7 +100,7 @@ public class RulesTest {
         game.loadGame(false);
         assertEquals(saved, actors(game));
         assertTrue(game.hasMap);
-        assertTrue((game.wallMap[5][7] & game.WALL_FLAG) != 0);
+        assertTrue((game.wallMap[5][7] & game.WALL_SEEN) != 0);
         assertArrayEquals(doors, game.doorSlots);
         assertSame(game.player.weaponStats[2], game.player.stats);
     }
@@ -120,7 +120,7 @@ public class RulesTest {
             assertEquals(tick <= 40, (game.wallMap[y][x] & 0x40000) != 0);
         }
         assertEquals(0, game.doorSlots[0] >>> 16);
-        assertEquals(4 | 0x20000, game.wallMap[y][x] & ~game.WALL_FLAG);
+        assertEquals(4 | game.WALL_DOOR, game.wallMap[y][x] & ~game.WALL_SEEN);
     }
 
     @Test

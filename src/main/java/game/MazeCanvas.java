@@ -48,21 +48,21 @@ public class MazeCanvas extends FullCanvas {
   int frameCounter = 0;
   int[] sineValues;
   int reservedValue = 0;
-  int eighthCircle;
+  int sixteenthTurn;
   int eighthTurn;
   int threeSixteenthsTurn;
-  int halfCircle;
-  int horizonI;
-  int horizonF;
-  int horizonD;
-  int twoHalfCircle;
-  int horizonA;
-  int horizonB;
-  int horizonC;
-  int threeHalfCircle;
-  int horizonH;
-  int horizonG;
-  int horizonE;
+  int quarterTurn;
+  int fiveSixteenthsTurn;
+  int threeEighthsTurn;
+  int sevenSixteenthsTurn;
+  int halfTurn;
+  int nineSixteenthsTurn;
+  int fiveEighthsTurn;
+  int elevenSixteenthsTurn;
+  int threeQuarterTurn;
+  int thirteenSixteenthsTurn;
+  int sevenEighthsTurn;
+  int fifteenSixteenthsTurn;
   int fullCircle;
   boolean vibrateOn = false;
   boolean texturedFloor = false;
@@ -552,21 +552,21 @@ public class MazeCanvas extends FullCanvas {
       if (sineValues[screenWidth - step] > 1023) sineValues[screenWidth - step] = 1023;
     }
     sineValues[screenWidth] = sineValues[screenWidth - 1];
-    eighthCircle = screenWidth / 4;
+    sixteenthTurn = screenWidth / 4;
     eighthTurn = screenWidth / 2;
     threeSixteenthsTurn = screenWidth / 2 + screenWidth / 4;
-    halfCircle = screenWidth;
-    horizonI = screenWidth + eighthCircle;
-    horizonF = screenWidth + eighthTurn;
-    horizonD = screenWidth + threeSixteenthsTurn;
-    twoHalfCircle = screenWidth * 2;
-    horizonA = twoHalfCircle + eighthCircle;
-    horizonB = twoHalfCircle + eighthTurn;
-    horizonC = twoHalfCircle + threeSixteenthsTurn;
-    threeHalfCircle = screenWidth * 3;
-    horizonH = threeHalfCircle + eighthCircle;
-    horizonG = threeHalfCircle + eighthTurn;
-    horizonE = threeHalfCircle + threeSixteenthsTurn;
+    quarterTurn = screenWidth;
+    fiveSixteenthsTurn = screenWidth + sixteenthTurn;
+    threeEighthsTurn = screenWidth + eighthTurn;
+    sevenSixteenthsTurn = screenWidth + threeSixteenthsTurn;
+    halfTurn = screenWidth * 2;
+    nineSixteenthsTurn = halfTurn + sixteenthTurn;
+    fiveEighthsTurn = halfTurn + eighthTurn;
+    elevenSixteenthsTurn = halfTurn + threeSixteenthsTurn;
+    threeQuarterTurn = screenWidth * 3;
+    thirteenSixteenthsTurn = threeQuarterTurn + sixteenthTurn;
+    sevenEighthsTurn = threeQuarterTurn + eighthTurn;
+    fifteenSixteenthsTurn = threeQuarterTurn + threeSixteenthsTurn;
     fullCircle = screenWidth * 4;
   }
 
@@ -1289,8 +1289,8 @@ public class MazeCanvas extends FullCanvas {
     }
     /* player arrow */
     for (int t = -22; t < 0; t++) {
-      int rightAngle = playerAngle + (eighthCircle >> 1);
-      int leftAngle = playerAngle - (eighthCircle >> 1);
+      int rightAngle = playerAngle + (sixteenthTurn >> 1);
+      int leftAngle = playerAngle - (sixteenthTurn >> 1);
       if (rightAngle >= fullCircle) rightAngle -= fullCircle;
       if (leftAngle < 0) leftAngle += fullCircle;
       int offX = sinTable(playerAngle) >> 8;
@@ -1463,17 +1463,17 @@ public class MazeCanvas extends FullCanvas {
   }
 
   int cosTable(int angle) {
-    if (angle <= halfCircle) return sineValues[halfCircle - angle];
-    if (angle < twoHalfCircle) return sineValues[angle - halfCircle];
-    if (angle <= threeHalfCircle) return -sineValues[threeHalfCircle - angle];
-    if (angle < fullCircle) return -sineValues[angle - threeHalfCircle];
+    if (angle <= quarterTurn) return sineValues[quarterTurn - angle];
+    if (angle < halfTurn) return sineValues[angle - quarterTurn];
+    if (angle <= threeQuarterTurn) return -sineValues[threeQuarterTurn - angle];
+    if (angle < fullCircle) return -sineValues[angle - threeQuarterTurn];
     return 0;
   }
 
   int sinTable(int angle) {
-    if (angle < halfCircle) return sineValues[angle];
-    if (angle <= twoHalfCircle) return -sineValues[twoHalfCircle - angle];
-    if (angle < threeHalfCircle) return -sineValues[angle - twoHalfCircle];
+    if (angle < quarterTurn) return sineValues[angle];
+    if (angle <= halfTurn) return -sineValues[halfTurn - angle];
+    if (angle < threeQuarterTurn) return -sineValues[angle - halfTurn];
     if (angle <= fullCircle) return sineValues[fullCircle - angle];
     return 0;
   }
@@ -1487,7 +1487,7 @@ public class MazeCanvas extends FullCanvas {
     int halfCols = screenWidth >> 1;
     int wideX;
     int wideY;
-    if (playerAngle > eighthTurn && playerAngle < horizonF || playerAngle > horizonB && playerAngle < horizonG) {
+    if (playerAngle > eighthTurn && playerAngle < threeEighthsTurn || playerAngle > fiveEighthsTurn && playerAngle < sevenEighthsTurn) {
       wideX = 1;
       wideY = 0;
     } else {
@@ -1510,8 +1510,8 @@ public class MazeCanvas extends FullCanvas {
       int hitY;
       int stepY;
       int dirX;
-      if (rayAngle < halfCircle) {
-        int cosV = sineValues[halfCircle - 1 - rayAngle];
+      if (rayAngle < quarterTurn) {
+        int cosV = sineValues[quarterTurn - 1 - rayAngle];
         int sinV = sineValues[rayAngle];
         stepDistY = 33554431 / cosV;
         firstDistY = (stepDistY >> 8) * (32767 - fracY) >> 7;
@@ -1523,9 +1523,9 @@ public class MazeCanvas extends FullCanvas {
         hitY = playerY + (firstDistX * cosV >> 10);
         stepY = stepDistX * cosV >> 10;
         dirX = 1;
-      } else if (rayAngle < twoHalfCircle) {
-        int rel = rayAngle - halfCircle;
-        int cosV = sineValues[halfCircle - 1 - rel];
+      } else if (rayAngle < halfTurn) {
+        int rel = rayAngle - quarterTurn;
+        int cosV = sineValues[quarterTurn - 1 - rel];
         int sinV = sineValues[rel];
         stepDistY = 33554431 / sinV;
         firstDistY = (stepDistY >> 8) * (32767 - fracY) >> 7;
@@ -1537,9 +1537,9 @@ public class MazeCanvas extends FullCanvas {
         hitY = playerY + (firstDistX * sinV >> 10);
         stepY = stepDistX * sinV >> 10;
         dirX = -1;
-      } else if (rayAngle < threeHalfCircle) {
-        int rel = rayAngle - twoHalfCircle;
-        int cosV = sineValues[halfCircle - 1 - rel];
+      } else if (rayAngle < threeQuarterTurn) {
+        int rel = rayAngle - halfTurn;
+        int cosV = sineValues[quarterTurn - 1 - rel];
         int sinV = sineValues[rel];
         stepDistY = 33554431 / cosV;
         firstDistY = (stepDistY >> 8) * fracY >> 7;
@@ -1552,8 +1552,8 @@ public class MazeCanvas extends FullCanvas {
         stepY = -stepDistX * cosV >> 10;
         dirX = -1;
       } else {
-        int rel = rayAngle - threeHalfCircle;
-        int cosV = sineValues[halfCircle - 1 - rel];
+        int rel = rayAngle - threeQuarterTurn;
+        int cosV = sineValues[quarterTurn - 1 - rel];
         int sinV = sineValues[rel];
         stepDistY = 33554431 / sinV;
         firstDistY = (stepDistY >> 8) * fracY >> 7;
@@ -1742,32 +1742,32 @@ public class MazeCanvas extends FullCanvas {
       int colStep;
       if ((actor.flags & 32) != 0) {
         int relAngle = actor.angle - playerAngle;
-        if (relAngle <= -eighthCircle) relAngle += fullCircle;
-        if (relAngle < horizonD) {
+        if (relAngle <= -sixteenthTurn) relAngle += fullCircle;
+        if (relAngle < sevenSixteenthsTurn) {
           if (relAngle < threeSixteenthsTurn) {
-            if (relAngle < eighthCircle) {
+            if (relAngle < sixteenthTurn) {
               view = 0;
               colStep = texStep /* scale */;
             } else {
               view = 1;
               colStep = texStep;
             }
-          } else if (relAngle < horizonI) {
+          } else if (relAngle < fiveSixteenthsTurn) {
             view = 2;
             colStep = texStep;
           } else {
             view = 3;
             colStep = texStep;
           }
-        } else if (relAngle < horizonC) {
-          if (relAngle < horizonA) {
+        } else if (relAngle < elevenSixteenthsTurn) {
+          if (relAngle < nineSixteenthsTurn) {
             view = 4;
             colStep = texStep;
           } else {
             view = 3;
             colStep = -texStep;
           }
-        } else if (relAngle < horizonH) {
+        } else if (relAngle < thirteenSixteenthsTurn) {
           view = 2;
           colStep = -texStep;
         } else {
@@ -2752,7 +2752,7 @@ public class MazeCanvas extends FullCanvas {
               if (health > 50) {
                 int spread = fullCircle >> 3;
                 for (int piece = 0; piece < 8; piece++) {
-                  int dir = angle + spread * piece + eighthCircle;
+                  int dir = angle + spread * piece + sixteenthTurn;
                   if (dir >= fullCircle) {
                     dir -= fullCircle;
                   }

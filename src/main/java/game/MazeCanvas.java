@@ -83,10 +83,10 @@ public class MazeCanvas extends FullCanvas {
   boolean hasMap = false;
   int[] doorSlots = new int[21];
   int doorCount = 0;
-  int[] texturesA;
-  int[] spriteData;
-  int[] paletteTable;
-  short[] paletteShort;
+  int[] spriteTextures;
+  int[] imageData;
+  int[] wallTextures;
+  short[] palette;
   int[] textData;
   long lastTime = 0;
   int frameTick = 0;
@@ -107,9 +107,9 @@ public class MazeCanvas extends FullCanvas {
   int sortCount = 0;
   int saveOffset = 0;
   byte[] saveBytes;
-  public static final long[] packedTablesLong = {27021932771672064L, 27021932771673501L, 27021932771674938L, 27021864052199639L, 55450604771743060L};
-  public static final long[] packedTablesKeys = {7318448178724864L, 6755515405172790L, 10133210830733423L, 23362500376395951L, 25895809526530309L, 26177310273044869L, 6755468160533027L, 7036968907047510L, 6474010363691666L, 5066661249942217L, 6755519700140812L, 8725848832082784L, 2251829878457279L, 2251829878457295L};
-  public static final int[] levelTable = {186646528, 270532684, 119537916, 304087348, 438305336, 438305816, 455083624, 18876296, 119539600, 203425720, 119539784, 203425908, 18876652, 169871600, 169871684, 270535056, 102763148, 253758144, 421530440, 488639624, 270536020, 505417412, 522195304, 522196068, 538974076, 505420432, 505421132, 522199112, 538977196, 287319492, 287319824, 203434072, 253765984, 287320728, 287321068, 253766980, 169881208, 253767512, 287322256, 287322600, 404763368, 253768620, 270546152, 270546456, 253769540, 253769844, 253770180, 270547700, 320879660, 287325564, 253771440, 236994560, 203440400, 253772320, 304104260, 304104480};
+  public static final long[] screenImages = {27021932771672064L, 27021932771673501L, 27021932771674938L, 27021864052199639L, 55450604771743060L};
+  public static final long[] hudImages = {7318448178724864L, 6755515405172790L, 10133210830733423L, 23362500376395951L, 25895809526530309L, 26177310273044869L, 6755468160533027L, 7036968907047510L, 6474010363691666L, 5066661249942217L, 6755519700140812L, 8725848832082784L, 2251829878457279L, 2251829878457295L};
+  public static final int[] spriteFrames = {186646528, 270532684, 119537916, 304087348, 438305336, 438305816, 455083624, 18876296, 119539600, 203425720, 119539784, 203425908, 18876652, 169871600, 169871684, 270535056, 102763148, 253758144, 421530440, 488639624, 270536020, 505417412, 522195304, 522196068, 538974076, 505420432, 505421132, 522199112, 538977196, 287319492, 287319824, 203434072, 253765984, 287320728, 287321068, 253766980, 169881208, 253767512, 287322256, 287322600, 404763368, 253768620, 270546152, 270546456, 253769540, 253769844, 253770180, 270547700, 320879660, 287325564, 253771440, 236994560, 203440400, 253772320, 304104260, 304104480};
 
   void runMenu() {
     int rowOffset = 0;
@@ -373,7 +373,7 @@ public class MazeCanvas extends FullCanvas {
       int column = 0;
       while (below < rowEnd) {
         if (columnDepth[column++] < row) {
-          short color = (short) paletteTable[texBase + (v >>> 27 << 4) + (u >>> 28)];
+          short color = (short) wallTextures[texBase + (v >>> 27 << 4) + (u >>> 28)];
           frameBuffer[below] = color;
           frameBuffer[above] = color;
         }
@@ -386,12 +386,12 @@ public class MazeCanvas extends FullCanvas {
   }
 
   void drawScaledBitmap(int x0, int y0, int x1, int y1, int x2, int y2, int sx, int sy, int idx) {
-    long info = packedTablesLong[idx];
+    long info = screenImages[idx];
     int srcStride = (int) (info >>> 48);
     int offset = (int) info;
     int stepX = (sx - x1 << 10) / (x2 - x0);
     int stepY = (y1 - sy << 10) / (y2 - y0);
-    int highBitsBase = offset + (spriteData[offset] >> 3) + 33 << 4;
+    int highBitsBase = offset + (imageData[offset] >> 3) + 33 << 4;
     int paletteBase = offset + 1;
     int startU = x1 << 10;
     int v = sy << 10;
@@ -401,10 +401,10 @@ public class MazeCanvas extends FullCanvas {
       for (int col = x0; col < x2; ) {
         int texel = (u >> 10) + (v >> 10) * srcStride;
         int lowPos = texel + (offset + 33 << 3);
-        int low = spriteData[lowPos >>> 3] >>> ((lowPos & 7) << 2) & 0xf;
+        int low = imageData[lowPos >>> 3] >>> ((lowPos & 7) << 2) & 0xf;
         int highPos = texel + highBitsBase;
-        int colorIndex = low | (spriteData[highPos >>> 4] >>> ((highPos & 15) << 1) & 3) << 4;
-        frameBuffer[dst++] = (short) (spriteData[paletteBase + (colorIndex >> 1)] >>> ((colorIndex & 1) << 4));
+        int colorIndex = low | (imageData[highPos >>> 4] >>> ((highPos & 15) << 1) & 3) << 4;
+        frameBuffer[dst++] = (short) (imageData[paletteBase + (colorIndex >> 1)] >>> ((colorIndex & 1) << 4));
         u += stepX;
         col++;
       }
@@ -414,7 +414,7 @@ public class MazeCanvas extends FullCanvas {
   }
 
   void drawText(int textOffset, short[] dst, int x, int y) {
-    long l = packedTablesLong[4];
+    long l = screenImages[4];
     int stride = (int) (l >>> 48 & 0xffff); // texture width
     int offset = (int) l; // offset
     int charPos = 0;
@@ -436,7 +436,7 @@ public class MazeCanvas extends FullCanvas {
         for (int row = 0; row < 8; row++) {
           for (int bit = 0; bit < 4; bit++) {
             int bitIndex = (offset << 5) + glyphX + bit + stride * row;
-            if ((spriteData[bitIndex >> 5] & 1 << (bitIndex & 31)) != 0) {
+            if ((imageData[bitIndex >> 5] & 1 << (bitIndex & 31)) != 0) {
               dst[column * 5 + bit + x + (y + row) * screenWidth] = -1;
               dst[column * 5 + 1 + bit + x + (y + row) * screenWidth] = 0;
             }
@@ -912,9 +912,9 @@ public class MazeCanvas extends FullCanvas {
   void loadAssets(boolean reload) {
     try {
       savedBuffer = null;
-      paletteTable = null;
-      texturesA = null;
-      spriteData = null;
+      wallTextures = null;
+      spriteTextures = null;
+      imageData = null;
       textData = null;
       menuBuffer = null;
       columnDepth = null;
@@ -927,13 +927,13 @@ public class MazeCanvas extends FullCanvas {
       sfxDoor = null;
       System.gc();
       if (state == STATE_PLAY) {
-        paletteShort = new short[256];
-        paletteTable = new int[4096];
+        palette = new short[256];
+        wallTextures = new int[4096];
         System.gc();
-        texturesA = new int[4403];
-        spriteData = new int[991];
+        spriteTextures = new int[4403];
+        imageData = new int[991];
       } else {
-        spriteData = new int[5510];
+        imageData = new int[5510];
         textData = new int[342];
       }
       InputStream stream;
@@ -951,16 +951,16 @@ public class MazeCanvas extends FullCanvas {
         }
         for (int i1 = 0; i1 < 5510; i1++) {
           stream.read(buf4, 0, 4);
-          spriteData[i1] = (buf4[3] & 255) << 24 | (buf4[2] & 255) << 16 | (buf4[1] & 255) << 8 | buf4[0] & 255;
+          imageData[i1] = (buf4[3] & 255) << 24 | (buf4[2] & 255) << 16 | (buf4[1] & 255) << 8 | buf4[0] & 255;
         }
       } else {
         for (int i1 = 0; i1 < 991; i1++) {
           stream.read(buf4, 0, 4);
-          spriteData[i1] = (buf4[3] & 255) << 24 | (buf4[2] & 255) << 16 | (buf4[1] & 255) << 8 | buf4[0] & 255;
+          imageData[i1] = (buf4[3] & 255) << 24 | (buf4[2] & 255) << 16 | (buf4[1] & 255) << 8 | buf4[0] & 255;
         }
         for (int i1 = 0; i1 < 256; i1++) {
           stream.read(buf4, 0, 2);
-          paletteShort[i1] = (short) ((buf4[1] & 255) << 8 | buf4[0] & 255);
+          palette[i1] = (short) ((buf4[1] & 255) << 8 | buf4[0] & 255);
         }
         int startL = level - 1 << 9;
         int endL = startL + 768;
@@ -970,25 +970,25 @@ public class MazeCanvas extends FullCanvas {
         int endB = startB + 256;
         int startC = 5120;
         int endC = startC + 512;
-        int paletteSlot = 0;
+        int textureSlot = 0;
         for (int cell = 0; cell < 5632; cell++) {
           if (state == STATE_PLAY && (cell >= startA && cell < endA || cell >= startB && cell < endB || cell >= startL && cell < endL || cell >= startC && cell < endC)) {
             stream.read(buf4, 0, 1);
-            paletteTable[paletteSlot << 1] = paletteShort[buf4[0] & 255];
+            wallTextures[textureSlot << 1] = palette[buf4[0] & 255];
             stream.read(buf4, 0, 1);
-            paletteTable[paletteSlot << 1] |= (paletteShort[buf4[0] & 255] & 65535) << 16;
+            wallTextures[textureSlot << 1] |= (palette[buf4[0] & 255] & 65535) << 16;
             stream.read(buf4, 0, 1);
-            paletteTable[(paletteSlot << 1) + 1] = paletteShort[buf4[0] & 255];
+            wallTextures[(textureSlot << 1) + 1] = palette[buf4[0] & 255];
             stream.read(buf4, 0, 1);
-            paletteTable[(paletteSlot << 1) + 1] |= (paletteShort[buf4[0] & 255] & 65535) << 16;
-            paletteSlot++;
+            wallTextures[(textureSlot << 1) + 1] |= (palette[buf4[0] & 255] & 65535) << 16;
+            textureSlot++;
           } else {
             stream.skip(4L);
           }
         }
         for (int byteIdx = 0; byteIdx < 17612; byteIdx++) {
           stream.read(buf4, 0, 1);
-          if (state == STATE_PLAY) texturesA[byteIdx >> 2] |= (buf4[0] & 255) << ((byteIdx & 3) << 3);
+          if (state == STATE_PLAY) spriteTextures[byteIdx >> 2] |= (buf4[0] & 255) << ((byteIdx & 3) << 3);
         }
         byte[] startData = new byte[32];
         stream.read(startData, 0, 32);
@@ -1126,9 +1126,9 @@ public class MazeCanvas extends FullCanvas {
               } catch (Exception e) {
               }
               drawBitmapAt(halfWidth, screenHeight, player.stats[6]);
-              drawBitmapAt(2 + (((int) (packedTablesKeys[12] >>> 48) & 255) >> 1), screenHeight - 2, 12);
+              drawBitmapAt(2 + (((int) (hudImages[12] >>> 48) & 255) >> 1), screenHeight - 2, 12);
               if ((player.stats[0] & 1) != 0) {
-                drawBitmapAt(screenWidth - 24 - (((int) (packedTablesKeys[13] >>> 48) & 255) >> 1), screenHeight - 2, 13);
+                drawBitmapAt(screenWidth - 24 - (((int) (hudImages[13] >>> 48) & 255) >> 1), screenHeight - 2, 13);
               }
             }
             if ((pendingKeys & 16640) != 0) {
@@ -1217,12 +1217,12 @@ public class MazeCanvas extends FullCanvas {
   }
 
   void drawSkyBackground() {
-    long l = packedTablesLong[frameCounter /* background image index */];
+    long l = screenImages[frameCounter /* background image index */];
     drawScaledBitmap(0, 0, 0, 0, screenWidth, screenHeight, (int) (l >>> 48) & 255, (int) (l >>> 32) & 255, frameCounter);
   }
 
   void drawBitmapAt(int x, int y, int idx) {
-    long l = packedTablesKeys[idx];
+    long l = hudImages[idx];
     int width = (int) (l >>> 48) & 255 /* width */;
     int height = (int) (l >>> 32) & 255 /* height */;
     int offset = (int) l /* offset */;
@@ -1232,15 +1232,15 @@ public class MazeCanvas extends FullCanvas {
     int nibblePos = offset + 8 << 3;
     for (int row = 0; row < height; row++) {
       for (int col = 0; col < width; col++) {
-        int nibble = spriteData[nibblePos >>> 3] >>> ((nibblePos & 7) << 2) & 15;
+        int nibble = imageData[nibblePos >>> 3] >>> ((nibblePos & 7) << 2) & 15;
         if (nibble == 0) {
           /* transparent run */
           nibblePos++;
-          for (int run = spriteData[nibblePos >>> 3] >>> ((nibblePos & 7) << 2) & 15; run > 0; run--)
+          for (int run = imageData[nibblePos >>> 3] >>> ((nibblePos & 7) << 2) & 15; run > 0; run--)
             col++;
           col--;
         } else {
-          frameBuffer[dst + col] = (short) (spriteData[paletteBase + (nibble >> 1)] >>> ((nibble & 1) << 4));
+          frameBuffer[dst + col] = (short) (imageData[paletteBase + (nibble >> 1)] >>> ((nibble & 1) << 4));
         }
         nibblePos++;
       }
@@ -1433,7 +1433,7 @@ public class MazeCanvas extends FullCanvas {
         frameBuffer[i1] = 0;
     }
     if (state == STATE_PLAY && frameTick > 1) {
-      int barWidth = (int) (packedTablesKeys[12] >>> 48) & 255;
+      int barWidth = (int) (hudImages[12] >>> 48) & 255;
       graphics.setColor(0);
       graphics.drawString("" + player.health, 3 + barWidth, screenHeight - 1 + offsetY, 36);
       graphics.setColor(16777215);
@@ -1694,7 +1694,7 @@ public class MazeCanvas extends FullCanvas {
       }
       if (doubleColumn == 0) {
         while (top < bottom) {
-          int texel = paletteTable[texPos >> 10];
+          int texel = wallTextures[texPos >> 10];
           frameBuffer[bottom] = (short) texel;
           frameBuffer[top] = (short) (texel >> 16);
           top += screenWidth;
@@ -1704,7 +1704,7 @@ public class MazeCanvas extends FullCanvas {
       } else {
         columnDepth[screenCol + 1] = wallHeight;
         while (top < bottom) {
-          cell = paletteTable[texPos >> 10];
+          cell = wallTextures[texPos >> 10];
           texColumn = cell >> 16;
           frameBuffer[bottom] = (short) cell;
           frameBuffer[top] = (short) texColumn;
@@ -1780,7 +1780,7 @@ public class MazeCanvas extends FullCanvas {
         colStep = texStep;
       }
       int frameIndex = view + actor.spriteFrame;
-      int frameInfo = levelTable[frameIndex];
+      int frameInfo = spriteFrames[frameIndex];
       int frameBase = frameInfo & 65535; // sprite index
       int frameWidth = frameInfo >>> 24; // scale
       int texX = 0; // initial offset
@@ -1816,7 +1816,7 @@ public class MazeCanvas extends FullCanvas {
         for (int column = left; column < right; column += colAdvance) {
           texX += colStep;
           if (columnDepth[column] < size) {
-            int columnInfo = texturesA[(frameBase >> 2) + (texX >> 10)];
+            int columnInfo = spriteTextures[(frameBase >> 2) + (texX >> 10)];
             int bottomRow = columnInfo >> 8 & 255 /* height */;
             int texPos = (columnInfo >>> 16) + frameBase << 10 /* offset * 1024 */;
             /* center vertically */
@@ -1830,18 +1830,18 @@ public class MazeCanvas extends FullCanvas {
             if (end > frameSize - stride - stride + column) end = frameSize - stride - stride + column;
             if (doubled == 0) {
               while (pixel < end) {
-                int colorIndex = (texturesA[texPos >> 12]) >>> ((texPos >> 10 & 3) << 3) & 0xff;
+                int colorIndex = (spriteTextures[texPos >> 12]) >>> ((texPos >> 10 & 3) << 3) & 0xff;
                 if (colorIndex != 0) {
-                  frameBuffer[pixel] = paletteShort[colorIndex];
+                  frameBuffer[pixel] = palette[colorIndex];
                 }
                 pixel += stride;
                 texPos += rowStep;
               }
             } else {
               while (pixel < end) {
-                int colorIndex = (texturesA[texPos >> 12]) >>> ((texPos >> 10 & 3) << 3) & 0xff;
+                int colorIndex = (spriteTextures[texPos >> 12]) >>> ((texPos >> 10 & 3) << 3) & 0xff;
                 if (colorIndex != 0) {
-                  short color = paletteShort[colorIndex];
+                  short color = palette[colorIndex];
                   frameBuffer[pixel] = color;
                   frameBuffer[pixel + 1] = color;
                   int below = pixel + stride;

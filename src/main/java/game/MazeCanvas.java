@@ -73,12 +73,12 @@ public class MazeCanvas extends FullCanvas {
   boolean wideScreen;
   boolean quitRequested = false;
   boolean hasSave = false;
-  Sound sfxStart;
+  Sound sfxChaingun;
+  Sound sfxPistol;
+  Sound sfxExplode;
+  Sound sfxRocket;
+  Sound sfxDeath;
   Sound sfxPickup;
-  Sound sfxReload;
-  Sound sfxShoot;
-  Sound sfxHurt;
-  Sound sfxDoor;
   Sound[] sounds = new Sound[3];
   boolean hasMap = false;
   int[] doorSlots = new int[21];
@@ -919,12 +919,12 @@ public class MazeCanvas extends FullCanvas {
       menuBuffer = null;
       columnDepth = null;
       actors = null;
-      sfxStart = null;
+      sfxChaingun = null;
+      sfxPistol = null;
+      sfxExplode = null;
+      sfxRocket = null;
+      sfxDeath = null;
       sfxPickup = null;
-      sfxReload = null;
-      sfxShoot = null;
-      sfxHurt = null;
-      sfxDoor = null;
       System.gc();
       if (state == STATE_PLAY) {
         palette = new short[256];
@@ -990,27 +990,27 @@ public class MazeCanvas extends FullCanvas {
           stream.read(buf4, 0, 1);
           if (state == STATE_PLAY) spriteTextures[byteIdx >> 2] |= (buf4[0] & 255) << ((byteIdx & 3) << 3);
         }
-        byte[] startData = new byte[32];
-        stream.read(startData, 0, 32);
-        sfxStart = new Sound(startData, 1);
-        sounds[2] = sfxStart;
-        byte[] hurtData = new byte[23];
-        stream.read(hurtData, 0, 23);
-        sfxHurt = new Sound(hurtData, 1);
-        byte[] shootData = new byte[20];
-        stream.read(shootData, 0, 20);
-        sfxShoot = new Sound(shootData, 1);
-        sounds[0] = sfxShoot;
-        byte[] reloadData = new byte[49];
-        stream.read(reloadData, 0, 49);
-        sfxReload = new Sound(reloadData, 1);
-        byte[] pickupData = new byte[22];
-        stream.read(pickupData, 0, 22);
+        byte[] chaingunData = new byte[32];
+        stream.read(chaingunData, 0, 32);
+        sfxChaingun = new Sound(chaingunData, 1);
+        sounds[2] = sfxChaingun;
+        byte[] deathData = new byte[23];
+        stream.read(deathData, 0, 23);
+        sfxDeath = new Sound(deathData, 1);
+        byte[] rocketData = new byte[20];
+        stream.read(rocketData, 0, 20);
+        sfxRocket = new Sound(rocketData, 1);
+        sounds[0] = sfxRocket;
+        byte[] explodeData = new byte[49];
+        stream.read(explodeData, 0, 49);
+        sfxExplode = new Sound(explodeData, 1);
+        byte[] pistolData = new byte[22];
+        stream.read(pistolData, 0, 22);
+        sfxPistol = new Sound(pistolData, 1);
+        sounds[1] = sfxPistol;
+        byte[] pickupData = new byte[28];
+        stream.read(pickupData, 0, 28);
         sfxPickup = new Sound(pickupData, 1);
-        sounds[1] = sfxPickup;
-        byte[] doorData = new byte[28];
-        stream.read(doorData, 0, 28);
-        sfxDoor = new Sound(doorData, 1);
       }
       stream.close();
     } catch (Exception e1) {
@@ -2523,7 +2523,7 @@ public class MazeCanvas extends FullCanvas {
                       }
                       removeActor(other.slot);
                       if (soundOn) {
-                        sfxDoor.play(1);
+                        sfxPickup.play(1);
                       }
                     }
                     continue;
@@ -2547,7 +2547,7 @@ public class MazeCanvas extends FullCanvas {
                     stats = weaponStats[2];
                     removeActor(other.slot);
                     if (soundOn) {
-                      sfxDoor.play(1);
+                      sfxPickup.play(1);
                     }
                     continue;
                   case 17:
@@ -2560,7 +2560,7 @@ public class MazeCanvas extends FullCanvas {
                       }
                       removeActor(other.slot);
                       if (soundOn) {
-                        sfxDoor.play(1);
+                        sfxPickup.play(1);
                       }
                     }
                     continue;
@@ -2574,7 +2574,7 @@ public class MazeCanvas extends FullCanvas {
                       }
                       removeActor(other.slot);
                       if (soundOn) {
-                        sfxDoor.play(1);
+                        sfxPickup.play(1);
                       }
                     }
                     continue;
@@ -2593,7 +2593,7 @@ public class MazeCanvas extends FullCanvas {
                     stats = weaponStats[3];
                     removeActor(other.slot);
                     if (soundOn) {
-                      sfxDoor.play(1);
+                      sfxPickup.play(1);
                     }
                     continue;
                   case 21:
@@ -2606,7 +2606,7 @@ public class MazeCanvas extends FullCanvas {
                       }
                       removeActor(other.slot);
                       if (soundOn) {
-                        sfxDoor.play(1);
+                        sfxPickup.play(1);
                       }
                     }
                     continue;
@@ -2619,7 +2619,7 @@ public class MazeCanvas extends FullCanvas {
                         health = 200;
                       }
                       if (soundOn) {
-                        sfxDoor.play(1);
+                        sfxPickup.play(1);
                       }
                       removeActor(other.slot);
                     }
@@ -2628,7 +2628,7 @@ public class MazeCanvas extends FullCanvas {
                     hasMap = true;
                     removeActor(other.slot);
                     if (soundOn) {
-                      sfxDoor.play(1);
+                      sfxPickup.play(1);
                     }
                     message = "Level Map";
                     messageTime = System.currentTimeMillis();
@@ -2736,7 +2736,7 @@ public class MazeCanvas extends FullCanvas {
               stateTime = 0;
               if (health > 19) {
                 if (soundOn) {
-                  sfxReload.play(1);
+                  sfxExplode.play(1);
                 }
                 spriteBase = deathFrames & 0xffff;
                 spriteFrame = spriteBase;
@@ -2805,7 +2805,7 @@ public class MazeCanvas extends FullCanvas {
             flags = 2;
             this.animTick = 0;
             if (soundOn) {
-              sfxHurt.play(1);
+              sfxDeath.play(1);
             }
           } else {
             sinF = sinTable(fullCircle - 1 - angle);

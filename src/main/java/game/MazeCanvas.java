@@ -18,7 +18,7 @@ public class MazeCanvas extends FullCanvas {
   final int STATE_INTRO = 3;
   final int STATE_NEWLEVEL = 4;
   final int STATE_GAMEOVER = 5;
-  final int STATE_TITLE = 8;
+  final int STATE_OPTIONS = 8;
   final int STATE_LIST = 9;
   final int STATE_END = 10;
   final int STATE_CREDIT = 11;
@@ -40,12 +40,12 @@ public class MazeCanvas extends FullCanvas {
   int playerX = 100000;
   int playerY = 100000;
   int playerAngle = 45;
-  int sideSway = 0;
+  int turnSpeed = 0;
   int[] columnDepth;
   Actor player;
   volatile int pendingKeys = 0;
   int hitDistance;
-  int frameCounter = 0;
+  int backgroundIndex = 0;
   int[] sineValues;
   int reservedValue = 0;
   int sixteenthTurn;
@@ -100,10 +100,10 @@ public class MazeCanvas extends FullCanvas {
   long messageTime = 0;
   Actor[] actors;
   int actorCount = 0;
-  int branchCount = 0;
+  int solidCount = 0;
   int[] sortKeys = new int[320];
   int[] sortedOrder = new int[160];
-  int[] sortedOrderB = new int[80];
+  int[] solidOrder = new int[80];
   int sortCount = 0;
   int saveOffset = 0;
   byte[] saveBytes;
@@ -130,7 +130,7 @@ public class MazeCanvas extends FullCanvas {
       DeviceControl.setLights(0, 100);
     } catch (Exception e) {
     }
-    while (state == STATE_TITLE || state == STATE_LIST) {
+    while (state == STATE_OPTIONS || state == STATE_LIST) {
       if (needDraw != 0) {
         if (state == STATE_LIST) {
           boxWidth = 94;
@@ -157,7 +157,7 @@ public class MazeCanvas extends FullCanvas {
         int textY = screenHeight - 58 >> 1;
         textX += 4;
         textY += 4;
-        if (state == STATE_TITLE) {
+        if (state == STATE_OPTIONS) {
           int optA;
           if (soundOn) {
             optA = 299;
@@ -244,7 +244,7 @@ public class MazeCanvas extends FullCanvas {
               state = STATE_INTRO;
               needsRedraw = true;
             }
-          } else if (state == STATE_TITLE) {
+          } else if (state == STATE_OPTIONS) {
             state = STATE_LIST;
             needDraw = 1;
             saveSettings();
@@ -278,7 +278,7 @@ public class MazeCanvas extends FullCanvas {
                 continue;
               case 3:
                 prevRow = -1;
-                state = STATE_TITLE;
+                state = STATE_OPTIONS;
                 needDraw = 1;
                 selRow = 3;
                 maxRow = shortRowMax;
@@ -705,26 +705,26 @@ public class MazeCanvas extends FullCanvas {
     }
   }
 
-  void updateWallHits() {
+  void updateDoors() {
     for (int i = 0; i < doorCount; i++) {
       int x = doorSlots[i] >>> 8 & 0xff; // grid X position
       int y = doorSlots[i] & 0xff; // grid Y position
-      int hits = doorSlots[i] >>> 16 & 0xff; // opening timer
+      int timer = doorSlots[i] >>> 16 & 0xff; // opening timer
       if ((wallMap[y][x] & 262144) != 0) {
         /* door triggered, keep opening */
-        if (hits < 40) hits++;
+        if (timer < 40) timer++;
         else wallMap[y][x] &= 0xfffbffff;
       } else {
         /* door closing */
-        if (hits > 0) hits--;
+        if (timer > 0) timer--;
       }
-      int open = hits;
+      int open = timer;
       if (open > 31) open = 31;
       wallMap[y][x] &= 0xffffff;
       /* store opening amount in the top byte */
       wallMap[y][x] |= open << 24;
       doorSlots[i] &= 0xffff;
-      doorSlots[i] |= hits << 16;
+      doorSlots[i] |= timer << 16;
     }
   }
 
@@ -1057,10 +1057,10 @@ public class MazeCanvas extends FullCanvas {
   void flipBuffer() {
     savedBuffer = frameBuffer;
     frameBuffer = menuBuffer; /* menuBuffer is our backbuffer */
-    drawSkyBackground();
+    drawBackground();
     frameBuffer = savedBuffer;
     copyAndRepaint(menuBuffer, frameBuffer);
-    drawSkyBackground();
+    drawBackground();
     repaint();
     serviceRepaints();
     while (pendingKeys == 0) ;
@@ -1099,7 +1099,7 @@ public class MazeCanvas extends FullCanvas {
                 message = saved ? "Game saved" : "Save failed";
               }
               player.inputBits = pendingKeys;
-              updateWallHits();
+              updateDoors();
             }
             if (player.health <= 0) {
               state = STATE_GAMEOVER;
@@ -1157,7 +1157,7 @@ public class MazeCanvas extends FullCanvas {
           continue;
         case STATE_INTRO: {
           loadAssets(true);
-          frameCounter = 0;
+          backgroundIndex = 0;
           flipBuffer();
           runMenu();
         }
@@ -1165,7 +1165,7 @@ public class MazeCanvas extends FullCanvas {
         case STATE_NEWLEVEL: {
           loadAssets(false);
           level++;
-          frameCounter = 2;
+          backgroundIndex = 2;
           pendingKeys = 65536;
           flipBuffer();
           state = STATE_PLAY;
@@ -1178,7 +1178,7 @@ public class MazeCanvas extends FullCanvas {
         case STATE_GAMEOVER: {
           loadAssets(true);
           showScreen(1102);
-          frameCounter = 1;
+          backgroundIndex = 1;
           flipBuffer();
           level = 0;
           state = STATE_MENU;
@@ -1186,7 +1186,7 @@ public class MazeCanvas extends FullCanvas {
         continue;
         case STATE_END: {
           showScreen(1198);
-          frameCounter = 0;
+          backgroundIndex = 0;
           flipBuffer();
           state = STATE_MENU;
         }
@@ -1197,7 +1197,7 @@ public class MazeCanvas extends FullCanvas {
           showScreen(503);
           showScreen(605);
           showScreen(701);
-          frameCounter = 0;
+          backgroundIndex = 0;
           flipBuffer();
           state = STATE_MENU;
           continue;
@@ -1216,9 +1216,9 @@ public class MazeCanvas extends FullCanvas {
     }
   }
 
-  void drawSkyBackground() {
-    long l = screenImages[frameCounter /* background image index */];
-    drawScaledBitmap(0, 0, 0, 0, screenWidth, screenHeight, (int) (l >>> 48) & 255, (int) (l >>> 32) & 255, frameCounter);
+  void drawBackground() {
+    long l = screenImages[backgroundIndex /* background image index */];
+    drawScaledBitmap(0, 0, 0, 0, screenWidth, screenHeight, (int) (l >>> 48) & 255, (int) (l >>> 32) & 255, backgroundIndex);
   }
 
   void drawBitmapAt(int x, int y, int idx) {
@@ -1455,7 +1455,7 @@ public class MazeCanvas extends FullCanvas {
     if (state == STATE_NEWLEVEL) {
       graphics.drawString("Level " + level, halfWidth, screenHeight - 24 + offsetY, 17);
     }
-    if (screenWidth > 96 && (state == STATE_MENU || state == STATE_TITLE || state == STATE_LIST)) {
+    if (screenWidth > 96 && (state == STATE_MENU || state == STATE_OPTIONS || state == STATE_LIST)) {
       graphics.drawString("Choose", 4, getHeight() - 4, 36);
       graphics.drawString("Back", screenWidth - 4, getHeight() - 4, 40);
     }
@@ -1903,19 +1903,19 @@ public class MazeCanvas extends FullCanvas {
     } while (next != 0);
     int key = sortKeys[node + 2];
     int out = 0;
-    branchCount = 0;
+    solidCount = 0;
     while (node != 65535) {
       sortedOrder[out] = key;
       int actorSlot = sortKeys[node + 3];
       sortedOrder[out + 1] = actorSlot;
       Actor actor = actors[actorSlot];
       actor.sortIndex = out;
-      actor.branchIndex = branchCount;
+      actor.solidIndex = solidCount;
       out += 2;
       if ((actor.flags & 16) != 0) {
-        sortedOrderB[branchCount] = key;
-        sortedOrderB[branchCount + 1] = actorSlot;
-        branchCount += 2;
+        solidOrder[solidCount] = key;
+        solidOrder[solidCount + 1] = actorSlot;
+        solidCount += 2;
       }
       if (sortKeys[node] >> 16 == 0) {
         do {
@@ -2140,7 +2140,7 @@ public class MazeCanvas extends FullCanvas {
   class Actor {
     int nodeIndex;
     int sortIndex;
-    int branchIndex;
+    int solidIndex;
     int health = 10;
     int x;
     int y;
@@ -2642,12 +2642,12 @@ public class MazeCanvas extends FullCanvas {
           /* collide with solid actors near in depth */
           int index;
           if ((flags & 0x10) != 0) {
-            index = branchIndex + 2;
+            index = solidIndex + 2;
           } else {
-            index = branchIndex;
+            index = solidIndex;
           }
-          for (; index < branchCount && sortedOrderB[index] - sortDepth <= 30000; index += 2) {
-            Actor other = actors[sortedOrderB[index + 1]];
+          for (; index < solidCount && solidOrder[index] - sortDepth <= 30000; index += 2) {
+            Actor other = actors[solidOrder[index + 1]];
             dx = other.x - movedX;
             dy = other.y - movedY;
             if (dx < 0) {
@@ -2662,8 +2662,8 @@ public class MazeCanvas extends FullCanvas {
               break;
             }
           }
-          for (int back = branchIndex - 2; back >= 0 && sortDepth - sortedOrderB[back] <= 30000; back -= 2) {
-            Actor other = actors[sortedOrderB[back + 1]];
+          for (int back = solidIndex - 2; back >= 0 && sortDepth - solidOrder[back] <= 30000; back -= 2) {
+            Actor other = actors[solidOrder[back + 1]];
             dx = other.x - movedX;
             dy = other.y - movedY;
             if (dx < 0) {
@@ -2705,20 +2705,20 @@ public class MazeCanvas extends FullCanvas {
           if ((inputBits & 2) != 0) {
             moveAmount = -this.moveSpeed;
           }
-          if ((inputBits & 4) != 0 && sideSway <= 0) {
-            sideSway -= turnStep >> 2;
-          } else if ((inputBits & 8) != 0 && sideSway >= 0) {
-            sideSway += turnStep >> 2;
+          if ((inputBits & 4) != 0 && turnSpeed <= 0) {
+            turnSpeed -= turnStep >> 2;
+          } else if ((inputBits & 8) != 0 && turnSpeed >= 0) {
+            turnSpeed += turnStep >> 2;
           } else {
-            sideSway = 0;
+            turnSpeed = 0;
           }
-          if (sideSway > turnStep) {
-            sideSway = turnStep;
+          if (turnSpeed > turnStep) {
+            turnSpeed = turnStep;
           }
-          if (sideSway < -turnStep) {
-            sideSway = -turnStep;
+          if (turnSpeed < -turnStep) {
+            turnSpeed = -turnStep;
           }
-          angle += sideSway;
+          angle += turnSpeed;
           if ((inputBits & 0x200) != 0) {
             pendingKeys &= ~0x200;
             do {

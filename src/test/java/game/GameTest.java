@@ -102,7 +102,7 @@ public class GameTest {
     public void optionsToggleAndAreKeptInTheRecordStore() throws Exception {
         assertArrayEquals(new byte[] {1, 0, 0, 1}, settings());
         toMenu();
-        choose(2, game.STATE_TITLE);
+        choose(2, game.STATE_OPTIONS);
         waitFor(() -> highlighted() == 4);
         phone.press(FIRE, () -> !game.flashOn);
         move(UP, 3);

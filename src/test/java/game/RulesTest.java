@@ -56,7 +56,7 @@ public class RulesTest {
         }
     }
 
-    static final String UNSAVED = " nodeIndex sortIndex branchIndex inputBits target this$0 ";
+    static final String UNSAVED = " nodeIndex sortIndex solidIndex inputBits target this$0 ";
 
     /** Every saved field of every actor, as text. */
     static String actors(MazeCanvas game) throws IllegalAccessException {
@@ -112,7 +112,7 @@ public class RulesTest {
         assertEquals(0, game.wallMap[y][x] >>> 24);
         game.wallMap[y][x] |= 0x40000;
         for (int tick = 1; tick <= 81; tick++) {
-            game.updateWallHits();
+            game.updateDoors();
             int open = game.wallMap[y][x] >>> 24;
             assertTrue(open <= 32);
             if (tick < 32) assertEquals(tick, open);
@@ -141,12 +141,12 @@ public class RulesTest {
                 assertEquals(pos, actor.sortIndex);
                 if (pos > 0) assertTrue(game.sortedOrder[pos - 2] >= game.sortedOrder[pos]);
                 if ((actor.flags & 16) != 0) {
-                    assertEquals(actor.slot, game.sortedOrderB[solid + 1]);
-                    assertEquals(solid, actor.branchIndex);
+                    assertEquals(actor.slot, game.solidOrder[solid + 1]);
+                    assertEquals(solid, actor.solidIndex);
                     solid += 2;
                 }
             }
-            assertEquals(solid, game.branchCount);
+            assertEquals(solid, game.solidCount);
             assertEquals(0, game.sortedOrder[game.player.sortIndex]);
             assertTrue(ahead.sortIndex < game.player.sortIndex);
         }
